@@ -11,6 +11,7 @@ import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
@@ -51,7 +52,7 @@ class MainActivity : AppCompatActivity() {
         try {
             camManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
             // Flash support is read from camera "0"; any failure here, including a missing flag,
-            // is only printed and leaves cameraId null.
+            // leaves cameraId null and is told in a toast.
             val camInfo = camManager?.getCameraCharacteristics("0") as CameraCharacteristics
             val hasLed = camInfo.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) as Boolean
             if (hasLed) {
@@ -68,6 +69,7 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Your device's LED Flash can't be used.", Toast.LENGTH_LONG).show()
         }
         showAds(!preferences.ad_removed)
     }

@@ -21,7 +21,7 @@ class Preferences {
      * isConnected is a snapshot taken now.
      */
     fun loadPreferences(ctx: Context) {
-        context = ctx
+        context = ctx.applicationContext
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         isConnected = activeNetwork != null && activeNetwork.isConnected

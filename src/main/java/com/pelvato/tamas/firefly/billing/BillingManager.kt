@@ -67,6 +67,7 @@ class BillingManager(private val preferences: Preferences) : PurchasesUpdatedLis
     fun destroy() {
         billingClient?.endConnection()
         billingClient = null
+        activity = null
     }
 
     companion object {
