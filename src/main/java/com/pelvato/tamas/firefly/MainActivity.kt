@@ -147,8 +147,7 @@ class MainActivity : AppCompatActivity() {
 
         /* Check if rating popup needed (if user not already rated) */
         if (!on) {
-            val context = this
-            val pref = PreferenceManager.getDefaultSharedPreferences(context)
+            val pref = PreferenceManager.getDefaultSharedPreferences(this)
             val rated = pref.getBoolean("pref_rated", false)
             if (!rated) {
                 // Counts turn-offs from 1: the tenth turn-off reads 10 and shows the dialog, then
@@ -157,7 +156,7 @@ class MainActivity : AppCompatActivity() {
                 val e = pref.edit()
                 e.putInt("pref_launch_count", launchCount + 1).apply()
                 if (launchCount % 10 == 0) {
-                    val dialog = androidx.appcompat.app.AlertDialog.Builder(context)
+                    val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
                     dialog.setTitle(getString(R.string.rate_dialog_title))
                     dialog.setMessage(getString(R.string.rate_dialog_text))
                     dialog.setPositiveButton(R.string.rate_now_button) { dialogInterface, i ->
